@@ -46,7 +46,7 @@ class CameraChangeLayer extends MapaLayer {
             double lonnitudd = Math.abs(activity._geoLocation.longitude - activity._currentLocation.longitude);
 
             // Camera still near the geolocated position: keep following it automatically
-            if ((latitudd <= 0.0001f) || (lonnitudd <= 0.0001f)) {
+            if ((latitudd <= 0.0001f) && (lonnitudd <= 0.0001f)) {
 
                 // Guarded so the button image and the recentering happen once per switch, not on
                 // every camera event.

@@ -29,7 +29,7 @@ public class TaxibleAPIClient {
     static List<JSONObject>  _arrayFirebaseReservations=new ArrayList<JSONObject>();
     static JSONArray _noticias=null;
 
-    private static final String BASE_URL = "https://api.cabapp.example/v2/";
+    private static final String BASE_URL = System.getProperty("taxible.api.url", "https://api.cabapp.example/v2/");
 
     private static AsyncHttpClient client = new AsyncHttpClient();
     static Firebase _firebaseReservationInvitations;
@@ -757,22 +757,20 @@ public class TaxibleAPIClient {
                     if (response.getString("status").equals("success")){
                         _noticias=response.getJSONObject("data").getJSONArray("news");//Guardo las noticias para mostrarlas posteriormente
                         String identifier="ultimaNoticia";
-                        PreferenceManager.getDefaultSharedPreferences(context).edit();
 
                         long idUltimaNoticiaLeida=PreferenceManager.getDefaultSharedPreferences(context).getLong(identifier, -1);
                         int numNoticiasNuevas=0;
-                        long idUltimaNoticia=-1;
-                        if (idUltimaNoticiaLeida!=-1){
-                            for (int i = 0; i < _noticias.length(); i++) {
-                                long idNoticia=_noticias.getJSONObject(i).getLong("id");
-                                if (idNoticia>idUltimaNoticiaLeida){
-                                    numNoticiasNuevas++;
-                                    if (idNoticia>idUltimaNoticia){
-                                        idUltimaNoticia=idNoticia;
-                                    }
-                                }
+                        long idUltimaNoticia=idUltimaNoticiaLeida;
+                        for (int i = 0; i < _noticias.length(); i++) {
+                            long idNoticia=_noticias.getJSONObject(i).getLong("id");
+                            if (idUltimaNoticiaLeida!=-1 && idNoticia>idUltimaNoticiaLeida){
+                                numNoticiasNuevas++;
+                            }
+                            if (idNoticia>idUltimaNoticia){
+                                idUltimaNoticia=idNoticia;
                             }
                         }
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(identifier, idUltimaNoticia).commit();
                         JSONObject noticiasNuevas=new JSONObject();
                         noticiasNuevas.put("nuevas", numNoticiasNuevas);
 

@@ -1,0 +1,9 @@
+package com.brimetra.taxible.alerts;
+
+/**
+ * The two buttons of the failed-login alert: try again, or reset the password.
+ */
+public interface AlertInicioSesionHandler {
+	public void onVolverIntentar();
+	public void onRestablecer();
+}
