@@ -102,6 +102,7 @@ public class StandInServer {
     private final Map<String, Journey> journeys = new LinkedHashMap<String, Journey>();
     private final Map<String, Ticket> tickets = new LinkedHashMap<String, Ticket>();
     private final List<String> outbox = new ArrayList<String>();
+    private volatile boolean reachable = true;
 
     private static StandInServer shared;
 
@@ -176,6 +177,7 @@ public class StandInServer {
 
     /** Drops every change and loads the seed data again (sessions included). */
     public synchronized void reset() {
+        reachable = true;
         drivers.clear();
         passengers.clear();
         sessions.clear();
@@ -369,6 +371,20 @@ public class StandInServer {
         t.messages.add(o("id", newId(), "text", text, "date", System.currentTimeMillis(), "original_way", false));
     }
 
+    /** The backend publishes a news item, with the next id (news/list_news lists it). */
+    public synchronized void addNews(String title, String text) {
+        long id = 0;
+        for (int i = 0; i < news.length(); i++) {
+            id = Math.max(id, news.optJSONObject(i).optLong("id"));
+        }
+        news.put(o("id", id + 1, "title", title, "body", text, "date", format(null).format(System.currentTimeMillis()).substring(0, 10)));
+    }
+
+    /** While false, every call fails as a lost connection would (HTTP 503, no JSON); reset() restores it. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     void serve(HttpExchange ex) throws java.io.IOException {
@@ -378,7 +394,10 @@ public class StandInServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = params(ex);
-            if (path.startsWith("/api/")) {
+            if (!reachable) {
+                code = 503;
+                body = new byte[0];
+            } else if (path.startsWith("/api/")) {
                 body = api(path.substring(5), p, ex).toString().getBytes("UTF-8");
             } else if (path.equals("/maps/api/distancematrix/json")) {
                 body = distanceMatrix(p).toString().getBytes("UTF-8");

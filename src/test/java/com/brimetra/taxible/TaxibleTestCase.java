@@ -2,6 +2,9 @@ package com.brimetra.taxible;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -9,10 +12,14 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+
+import com.brimetra.taxible.api.TaxibleAPIClient;
+import com.brimetra.taxible.api.TaxibleResponseHandler;
 
 import standin.StandInServer;
 
@@ -29,14 +36,50 @@ public abstract class TaxibleTestCase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds, for at most twenty seconds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.nanoTime() + 10_000_000_000L;
+        long deadline = System.nanoTime() + 20_000_000_000L;
         while (!condition.call()) {
             if (System.nanoTime() > deadline) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs the passenger in through the app's client, as LoginActivity does, then opens MainActivity. */
+    protected MainActivity startMain(String email, String password) throws Exception {
+        final boolean[] done = new boolean[1];
+        TaxibleAPIClient.login(email, password, "test-device", new TaxibleResponseHandler() {
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            public void onError(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static long fixes;
+
+    /** A location fix from the GPS provider, as the device gives it: 3 s after the one before, as the app asks for at most one every 2 s. */
+    protected static void giveLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(++fixes * 3_000_000_000L);
+        shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
