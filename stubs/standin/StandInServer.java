@@ -464,6 +464,13 @@ public class StandInServer {
                 return ok(o("sections", faqs));
             } else if (call.equals("news/list_news")) {
                 return ok(o("news", news));
+            } else if (call.equals("auth/del_tokenpush")) {
+                // The token names the device, so it is dropped even when the logout sent beside it came first.
+                String token = req(p, "token");
+                for (Passenger holder : passengers.values()) {
+                    holder.tokens.remove(token);
+                }
+                return ok(null);
             }
             if (me == null) {
                 throw new Fail("not_logged");
@@ -547,8 +554,6 @@ public class StandInServer {
         if (call.equals("auth/add_tokenpush")) {
             req(p, "device_type");
             me.tokens.add(req(p, "token"));
-        } else if (call.equals("auth/del_tokenpush")) {
-            me.tokens.remove(req(p, "token"));
         } else if (call.equals("passengers/get")) {
             return ok(o("passenger_profile", o("id", me.id, "enterprise_id", me.enterpriseId),
                     "auth_profile", o("name", me.name, "surname", me.surname, "phone", me.phone, "email", me.email,

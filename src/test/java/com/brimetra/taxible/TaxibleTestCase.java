@@ -29,9 +29,18 @@ public abstract class TaxibleTestCase {
 
     protected StandInServer server;
 
+    private static boolean warmedUp;
+
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = StandInServer.shared();
+        // The first MainActivity of the JVM is slow to build under Robolectric, and answers that arrive
+        // meanwhile can be lost; building one first keeps the tests from depending on it.
+        if (!warmedUp) {
+            warmedUp = true;
+            startMain("pablo@example.com", "taxible2").finish();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.reset();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
