@@ -466,9 +466,9 @@ public class StandInServer {
                 return ok(o("news", news));
             } else if (call.equals("auth/del_tokenpush")) {
                 // The token names the device, so it is dropped even when the logout sent beside it came first.
-                String token = req(p, "token");
+                String pushToken = req(p, "token");
                 for (Passenger holder : passengers.values()) {
-                    holder.tokens.remove(token);
+                    holder.tokens.remove(pushToken);
                 }
                 return ok(null);
             }
