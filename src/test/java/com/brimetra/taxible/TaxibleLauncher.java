@@ -5,17 +5,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
 
 /**
  * The app's start here (not part of the test run): the stand-in server, then LoginActivity under
  * Robolectric, and the texts its screen shows.
  */
-public class TaxibleLauncher extends TaxibleTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class TaxibleLauncher {
 
     @Test
     public void start() {
-        System.out.println("Stand-in server: " + server.baseUrl());
+        System.out.println("Stand-in server: " + StandInServer.shared().baseUrl());
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         System.out.println("LoginActivity shows:");
         print(login.getWindow().getDecorView());
