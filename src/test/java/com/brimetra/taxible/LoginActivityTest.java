@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,8 +18,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.concurrent.Callable;
 
-import com.brimetra.taxible.api.TaxibleAPIClient;
-import com.brimetra.taxible.api.TaxibleJSONResponseHandler;
 
 public class LoginActivityTest extends TaxibleTestCase {
 
@@ -136,26 +133,5 @@ public class LoginActivityTest extends TaxibleTestCase {
             }
         });
         return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    /** The server's profile of the passenger whose session the app's client holds (passengers/get). */
-    static JSONObject profile() throws Exception {
-        final Object[] answer = new Object[1];
-        TaxibleAPIClient.getPassenger(new TaxibleJSONResponseHandler() {
-            public void onSuccess(JSONObject object) {
-                answer[0] = object.optJSONObject("data").optJSONObject("auth_profile");
-            }
-
-            public void onError(String errorString) {
-                answer[0] = errorString;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        if (!(answer[0] instanceof JSONObject)) throw new AssertionError("passengers/get: " + answer[0]);
-        return (JSONObject) answer[0];
     }
 }

@@ -31,51 +31,13 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import com.brimetra.taxible.api.TaxibleAPIClient;
-import com.brimetra.taxible.api.TaxibleJSONResponseHandler;
-import com.brimetra.taxible.api.TaxibleResponseHandler;
 
 public class MenuTest extends TaxibleTestCase {
-
-    /** Catches one answer of the app's API client. */
-    static class Answer implements TaxibleJSONResponseHandler, TaxibleResponseHandler {
-        JSONObject json;
-        String error;
-        boolean done;
-
-        public void onSuccess() {
-            done = true;
-        }
-
-        public void onSuccess(JSONObject object) {
-            json = object;
-            done = true;
-        }
-
-        public void onError(String errorString) {
-            error = errorString;
-            done = true;
-        }
-
-        Answer await() throws Exception {
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return done;
-                }
-            });
-            return this;
-        }
-
-        JSONObject data() throws Exception {
-            await();
-            assertNull(error);
-            return json.getJSONObject("data");
-        }
-    }
 
     static void login(String email, String password) throws Exception {
         Answer answer = new Answer();
         TaxibleAPIClient.login(email, password, "test-device", answer);
-        assertNull(answer.await().error);
+        answer.succeeded();
     }
 
     static Callable<Boolean> holds(final View root, final int id, final String value) {
@@ -99,12 +61,6 @@ public class MenuTest extends TaxibleTestCase {
         View view = main.findViewById(screen);
         assertTrue(view.isShown());
         return view;
-    }
-
-    private static JSONObject profile() throws Exception {
-        Answer answer = new Answer();
-        TaxibleAPIClient.getPassenger(answer);
-        return answer.data().getJSONObject("auth_profile");
     }
 
     /** Job 15: the profile loads, the flag picks the prefix (request 700) and saving stores the new values. */

@@ -2,7 +2,6 @@ package com.brimetra.taxible;
 
 import static com.brimetra.taxible.LoginActivityTest.nextStartedForResult;
 import static com.brimetra.taxible.LoginActivityTest.prefs;
-import static com.brimetra.taxible.LoginActivityTest.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -13,7 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.brimetra.taxible.api.TaxibleAPIClient;
-import com.brimetra.taxible.api.TaxibleJSONResponseHandler;
 import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONArray;
@@ -29,22 +28,9 @@ public class SeccionesTest extends TaxibleTestCase {
 
     /** The passenger's favourites as the server holds them. */
     private static JSONArray serverFavourites() throws Exception {
-        final JSONArray[] held = new JSONArray[1];
-        TaxibleAPIClient.listFavourites(new TaxibleJSONResponseHandler() {
-            public void onSuccess(JSONObject object) {
-                held[0] = object.optJSONObject("data").optJSONArray("favourites");
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return held[0] != null;
-            }
-        });
-        return held[0];
+        Answer held = new Answer();
+        TaxibleAPIClient.listFavourites(held);
+        return held.data().getJSONArray("favourites");
     }
 
     private static void waitForRows(final ListView list, final ListAdapter before, final int rows) throws Exception {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.RatingBar;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,8 +19,6 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import com.brimetra.taxible.api.TaxibleAPIClient;
-import com.brimetra.taxible.api.TaxibleJSONArrayResponseHandler;
-import com.brimetra.taxible.api.TaxibleJSONResponseHandler;
 
 /** Job 13: following the current journey, its statuses and its cancellation. */
 public class SeguimientoTest extends TaxibleTestCase {
@@ -48,23 +45,11 @@ public class SeguimientoTest extends TaxibleTestCase {
 
     /** Requests a taxi now from the radio at the pick-up, as the request panel does. */
     private String request(String radioId, String features) throws Exception {
-        final String[] id = new String[1];
+        Answer added = new Answer();
         TaxibleAPIClient.addJourney("ES", "now", features, "", String.valueOf(LAT), String.valueOf(LNG), "1", "Calle Mayor, 1",
-                "28004", radioId, "test", false, new TaxibleJSONResponseHandler() {
-                    public void onSuccess(JSONObject object) {
-                        id[0] = server.latestJourneyId();
-                    }
-
-                    public void onError(String error) {
-                        throw new AssertionError(error);
-                    }
-                });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return id[0] != null;
-            }
-        });
-        return id[0];
+                "28004", radioId, "test", false, added);
+        added.succeeded();
+        return server.latestJourneyId();
     }
 
     private static Callable<Boolean> textIs(final View root, final int id, final String expected) {
@@ -117,23 +102,11 @@ public class SeguimientoTest extends TaxibleTestCase {
 
     /** The driver's rank as the server now lists it (driver 14 had three votes of 5). */
     private int rankOfDriver(String driverId) throws Exception {
-        final JSONArray[] drivers = new JSONArray[1];
-        TaxibleAPIClient.listByCoordinates("ES", "28004", String.valueOf(LAT), String.valueOf(LNG), new TaxibleJSONArrayResponseHandler() {
-            public void onSuccess(JSONArray array) {
-                drivers[0] = array;
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return drivers[0] != null;
-            }
-        });
-        for (int i = 0; i < drivers[0].length(); i++) {
-            if (drivers[0].getJSONObject(i).getString("driver_id").equals(driverId)) return drivers[0].getJSONObject(i).getInt("rank");
+        Answer listed = new Answer();
+        TaxibleAPIClient.listByCoordinates("ES", "28004", String.valueOf(LAT), String.valueOf(LNG), listed);
+        JSONArray drivers = listed.succeeded().array;
+        for (int i = 0; i < drivers.length(); i++) {
+            if (drivers.getJSONObject(i).getString("driver_id").equals(driverId)) return drivers.getJSONObject(i).getInt("rank");
         }
         throw new AssertionError("driver " + driverId + " not listed");
     }

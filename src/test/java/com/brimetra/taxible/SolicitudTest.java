@@ -31,7 +31,6 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import com.brimetra.taxible.api.TaxibleAPIClient;
-import com.brimetra.taxible.api.TaxibleJSONResponseHandler;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -280,22 +279,9 @@ public class SolicitudTest extends TaxibleTestCase {
 
     /** The passenger's first pending journey, as the server lists it. */
     private JSONObject pendingJourney() throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
-        TaxibleAPIClient.pendingJourneys(new TaxibleJSONResponseHandler() {
-            public void onSuccess(JSONObject object) {
-                answer[0] = object;
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        return answer[0].getJSONObject("data").getJSONArray("journeys").getJSONObject(0);
+        Answer answer = new Answer();
+        TaxibleAPIClient.pendingJourneys(answer);
+        return answer.data().getJSONArray("journeys").getJSONObject(0);
     }
 
     private Callable<Boolean> alertSays(int string) {

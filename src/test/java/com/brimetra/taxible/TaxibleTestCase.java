@@ -1,5 +1,6 @@
 package com.brimetra.taxible;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import com.brimetra.taxible.api.TaxibleAPIClient;
+import com.brimetra.taxible.api.TaxibleJSONArrayResponseHandler;
+import com.brimetra.taxible.api.TaxibleJSONResponseHandler;
 import com.brimetra.taxible.api.TaxibleResponseHandler;
 
 import standin.StandInServer;
@@ -56,23 +61,64 @@ public abstract class TaxibleTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Catches one answer of the app's API client. */
+    static class Answer implements TaxibleResponseHandler, TaxibleJSONResponseHandler, TaxibleJSONArrayResponseHandler {
+        JSONObject json;
+        JSONArray array;
+        String error;
+        boolean done;
+
+        public void onSuccess() {
+            done = true;
+        }
+
+        public void onSuccess(JSONObject object) {
+            json = object;
+            done = true;
+        }
+
+        public void onSuccess(JSONArray object) {
+            array = object;
+            done = true;
+        }
+
+        public void onError(String errorString) {
+            error = errorString;
+            done = true;
+        }
+
+        Answer await() throws Exception {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return done;
+                }
+            });
+            return this;
+        }
+
+        /** The answer once it came without an error. */
+        Answer succeeded() throws Exception {
+            assertNull(await().error);
+            return this;
+        }
+
+        JSONObject data() throws Exception {
+            return succeeded().json.getJSONObject("data");
+        }
+    }
+
+    /** The server's profile of the passenger whose session the app's client holds (passengers/get). */
+    static JSONObject profile() throws Exception {
+        Answer answer = new Answer();
+        TaxibleAPIClient.getPassenger(answer);
+        return answer.data().getJSONObject("auth_profile");
+    }
+
     /** Logs the passenger in through the app's client, as LoginActivity does, then opens MainActivity. */
     protected MainActivity startMain(String email, String password) throws Exception {
-        final boolean[] done = new boolean[1];
-        TaxibleAPIClient.login(email, password, "test-device", new TaxibleResponseHandler() {
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        Answer login = new Answer();
+        TaxibleAPIClient.login(email, password, "test-device", login);
+        login.succeeded();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

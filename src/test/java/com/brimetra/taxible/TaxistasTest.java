@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import com.brimetra.taxible.api.TaxibleAPIClient;
-import com.brimetra.taxible.api.TaxibleJSONResponseHandler;
 
 /** Job 14: the drivers near the pin, the chosen one's panel and a journey with that driver; issue 7's slip 3. */
 @Config(shadows = MapaTest.Callejero.class)
@@ -67,24 +66,12 @@ public class TaxistasTest extends TaxibleTestCase {
         waitFor(shown(digital));
         assertFalse(indicaciones.isShown());
         assertEquals(main.getString(R.string.connecting_with_driver), text(digital, R.id.textViewBuscandoTaxi));
-        final JSONObject[] journey = new JSONObject[1];
-        TaxibleAPIClient.pendingJourneys(new TaxibleJSONResponseHandler() {
-            public void onSuccess(JSONObject object) {
-                journey[0] = object.optJSONObject("data").optJSONArray("journeys").optJSONObject(0);
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return journey[0] != null;
-            }
-        });
-        assertEquals("pending", server.journeyStatus(journey[0].getString("id")));
-        assertEquals("Portal 2", journey[0].getString("indications"));
-        return journey[0];
+        Answer pending = new Answer();
+        TaxibleAPIClient.pendingJourneys(pending);
+        JSONObject journey = pending.data().getJSONArray("journeys").getJSONObject(0);
+        assertEquals("pending", server.journeyStatus(journey.getString("id")));
+        assertEquals("Portal 2", journey.getString("indications"));
+        return journey;
     }
 
     /** Job 14: the list, a corporate driver chosen by a passenger with no enterprise (no code asked), his panel, the request. */

@@ -30,7 +30,7 @@ public class TicketsTest extends TaxibleTestCase {
     }
 
     private static JSONArray openTickets() throws Exception {
-        MenuTest.Answer answer = new MenuTest.Answer();
+        Answer answer = new Answer();
         TaxibleAPIClient.getTickets(answer);
         return answer.data().getJSONArray("tickets");
     }
@@ -53,7 +53,7 @@ public class TicketsTest extends TaxibleTestCase {
         assertEquals("", text(root, R.id.EditTextAsunto));
         assertEquals("", text(root, R.id.EditTextDescripcion));
 
-        MenuTest.Answer messages = new MenuTest.Answer();
+        Answer messages = new Answer();
         TaxibleAPIClient.getMessages(openTickets().getJSONObject(0).getString("id"), messages);
         assertEquals("Me cobraron dos veces la carrera del martes.",
                 messages.data().getJSONArray("messages").getJSONObject(0).getString("text"));
@@ -87,7 +87,7 @@ public class TicketsTest extends TaxibleTestCase {
     @Test
     public void showsTheConversationRepliesAndCloses() throws Exception {
         MenuTest.login("pablo@example.com", "taxible2");
-        MenuTest.Answer added = new MenuTest.Answer();
+        Answer added = new Answer();
         TaxibleAPIClient.addTicket("", "Objeto olvidado", "Me dejé un paraguas en el taxi.", added);
         assertNull(added.await().error);
         TicketsActivity tickets = Robolectric.setupActivity(TicketsActivity.class);
