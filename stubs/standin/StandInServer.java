@@ -426,6 +426,8 @@ public class StandInServer {
     static Map<String, String> params(HttpExchange ex) throws Exception {
         Map<String, String> p = new HashMap<String, String>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
+        // A password is taken from a form body alone, never from the address, which logs keep
+        p.remove("password");
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(readAll(ex.getRequestBody()), "UTF-8"), p);

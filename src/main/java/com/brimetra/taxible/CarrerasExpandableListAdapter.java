@@ -301,12 +301,11 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Ids are just positions, and refresh() swaps all the data, so an id can point to a different
-     * month or ride after a reload.
+     * Ids are just positions, and refresh() swaps all the data, so they are not stable.
      */
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

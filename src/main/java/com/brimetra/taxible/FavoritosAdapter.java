@@ -86,10 +86,10 @@ public abstract class FavoritosAdapter extends BaseAdapter {
       try {
     	  String[] str_array;
     	  // The address holds the street and locality on separate lines; without a newline,
-    	  // reading the second part throws an exception that the JSON catch does not handle.
+    	  // the locality is left empty.
     	  str_array = reciente.getString("address").split("\n");
           String calle = str_array[0];
-          String localidad = str_array[1];
+          String localidad = str_array.length > 1 ? str_array[1] : "";
 		  
 		  textoDireccionReciente.setText(calle);
 		  textoLocalidadReciente.setText(localidad);

@@ -43,6 +43,9 @@ public abstract class LugaresLayer {
 	
 	ImageView _spinner;
 	
+	// Cuenta las busquedas: solo la respuesta de la ultima llena la lista
+	int _busqueda;
+	
 	// Inicializacion
 	
 	public LugaresLayer(Activity mainActivity, InputMethodManager imm) {
@@ -79,11 +82,13 @@ public abstract class LugaresLayer {
 	public void updateFoursquareVenues(LatLng latLng) {
 		_list.clear();
 		_adapter.notifyDataSetChanged();
+		final int busqueda = ++_busqueda;
 		
 		FoursquareClient.getFoursquareVenues(latLng, new TaxibleJSONResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject jsonResponse) {
 				Log.d("Lugares", "Foursquare: " + jsonResponse);
+				if (busqueda != _busqueda) return;
 				
 				try {
 					JSONArray ventas = jsonResponse.getJSONObject("response").getJSONArray("venues");

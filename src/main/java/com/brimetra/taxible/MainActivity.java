@@ -86,6 +86,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.brimetra.taxible.model.Iso2Phone;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import java.util.Locale;
 import java.util.Map;
 import android.app.Activity;
 import android.location.Geocoder;
@@ -324,18 +325,17 @@ public class MainActivity extends FragmentActivity {
 	ShowingMarkers _showingMarkers = ShowingMarkers.NONE;
 
 
+	Handler _noticiasHandler = new Handler();
+
 	// Refreshes the news and reschedules itself every INTERVAL_NOTICIAS ms
 	Runnable _noticiasRunnable = new Runnable() {
 		public void run() {
 			updateNews();		
 			
-			// A Handler built here binds to the looper of the thread running this callback, so the
-			// next run stays on that same thread.
-			Handler noticiasHandler = new Handler();
-			// Reposting itself keeps the refresh running every 30 minutes until the callback is
-			// removed. The first update runs immediately, then each later one waits a full
+			// Reposting itself keeps the refresh running every 30 minutes until onDestroy removes
+			// the callback. The first update runs immediately, then each later one waits a full
 			// interval.
-			noticiasHandler.postDelayed(_noticiasRunnable, INTERVAL_NOTICIAS);
+			_noticiasHandler.postDelayed(_noticiasRunnable, INTERVAL_NOTICIAS);
 		}
 	};
 
@@ -1232,8 +1232,8 @@ public class MainActivity extends FragmentActivity {
 	        							Boolean corporate_available = false;
 	        							JSONArray radios = object.getJSONObject("data").getJSONArray("radios");
 	        							for (int i=0; i<radios.length(); i++) {
-	        								JSONArray features = radios.getJSONObject(i).getJSONArray("features");
-	        								for (int j=0; j<features.length(); j++) {
+	        								JSONArray features = radios.getJSONObject(i).optJSONArray("features");
+	        								for (int j=0; features != null && j<features.length(); j++) {
 	        									if (features.getJSONObject(j).getString("type").equals("corporate")) {
 	        										corporate_available = true;
 	        										break;
@@ -1287,6 +1287,11 @@ public class MainActivity extends FragmentActivity {
 	        			        								@Override
 	        													public void onError(String errorString) {
 	        			        									Log.d("Main", "Error sending corporate code: " + errorString);
+	        			        									mostrarAlert(getResources().getString(R.string.error), errorString, new AlertHandler () {
+	        			        										@Override
+	        			        										public void onClose() {
+	        			        										}
+	        			        									});
 	        													}
 	        												});
 	        											}
@@ -1621,6 +1626,8 @@ public class MainActivity extends FragmentActivity {
 
 		public DownloadImageTask(ImageView bmImage) {
 			this.bmImage = bmImage;
+			// The view shows only the download started last for it
+			bmImage.setTag(this);
 		}
 
 		@Override
@@ -1632,9 +1639,7 @@ public class MainActivity extends FragmentActivity {
 
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
-			try {
-				InputStream in = new URL(urldisplay).openStream();
-				// The stream is not closed after decoding.
+			try (InputStream in = new URL(urldisplay).openStream()) {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1644,7 +1649,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			bmImage.setImageBitmap(result);
+			if (bmImage.getTag() == this) bmImage.setImageBitmap(result);
 		}
 	}
 
@@ -1678,6 +1683,7 @@ public class MainActivity extends FragmentActivity {
 			if(!driver.getString("photo").equals("")){
 				new DownloadImageTask(foto).execute(driver.getString("photo"));
 			}else{
+				foto.setTag(null);
 				foto.setImageResource(R.drawable.sin_imagen);
 			}
 		} catch (JSONException e1) {
@@ -2024,7 +2030,7 @@ public class MainActivity extends FragmentActivity {
 		
 		final ListView featuresListView = (ListView) nuevaSolicitud.findViewById(R.id.featuresListView);
 		
-		LinearLayout botonSolicitar = (LinearLayout) nuevaSolicitud.findViewById(R.id.botonRealizarNuevaSolicitud);
+		final LinearLayout botonSolicitar = (LinearLayout) nuevaSolicitud.findViewById(R.id.botonRealizarNuevaSolicitud);
 		botonSolicitar.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -2137,6 +2143,9 @@ public class MainActivity extends FragmentActivity {
 					e1.printStackTrace();
 				}
 				
+				// Disabling the button while the request is in flight keeps a second tap from sending
+				// a duplicate journey; both callbacks re-enable it.
+				botonSolicitar.setClickable(false);
 				TaxibleAPIClient.addJourney(countryCode, dateDepart, features, indications, String.valueOf(_currentLocation.latitude), String.valueOf(_currentLocation.longitude), String.valueOf(_numPasajeros), _currentAddress.getStreetAndNumber(), _currentAddress.getPostalCode(), radioId, version, corporate, new TaxibleJSONResponseHandler() {
 					
 					@Override
@@ -2145,6 +2154,7 @@ public class MainActivity extends FragmentActivity {
 						
 						ImageView spinnerRealizarNuevaSolicitud = (ImageView) nuevaSolicitud.findViewById(R.id.spinnerRealizarNuevaSolicitud); 
 						spinnerRealizarNuevaSolicitud.setVisibility(LinearLayout.GONE);
+						botonSolicitar.setClickable(true);
 						// The panel is hidden only on success. On error it stays open with the
 						// user's input intact.
 						nuevaSolicitud.setVisibility(LinearLayout.GONE);
@@ -2171,6 +2181,7 @@ public class MainActivity extends FragmentActivity {
 					public void onError(String errorString) {
 						ImageView spinnerRealizarNuevaSolicitud = (ImageView) nuevaSolicitud.findViewById(R.id.spinnerRealizarNuevaSolicitud); 
 						spinnerRealizarNuevaSolicitud.setVisibility(LinearLayout.GONE);
+						botonSolicitar.setClickable(true);
 						
 						TextView textoBotonSolicitar = (TextView) nuevaSolicitud.findViewById(R.id.textoBotonSolicitar);
 						textoBotonSolicitar.setVisibility(LinearLayout.VISIBLE);
@@ -2258,9 +2269,10 @@ public class MainActivity extends FragmentActivity {
 		
 		DatePicker datePicker = (DatePicker) nuevaSolicitud.findViewById(R.id.datePicker);
 		Calendar c = Calendar.getInstance();
-		// The pickers are preset 30 minutes ahead, the earliest time the reservation check allows.
-		// The date is taken after the addition, so near midnight it rolls to the next day.
-		c.add(Calendar.MINUTE, 30);
+		// The pickers are preset 31 minutes ahead: the check keeps the seconds of the moment of the
+		// tap, so the preset passes it until the minute after this one ends. The date is taken
+		// after the addition, so near midnight it rolls to the next day.
+		c.add(Calendar.MINUTE, 31);
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
@@ -4247,7 +4259,7 @@ public class MainActivity extends FragmentActivity {
 				Resources res = getResources();
 			    // Flag drawables are named after the lowercase ISO code; getIdentifier returns 0
 			    // when there is none, and the current flag is then left unchanged.
-			    String mDrawableName = iso.toLowerCase();
+			    String mDrawableName = iso.toLowerCase(Locale.ENGLISH);
 			    int resID = res.getIdentifier(mDrawableName , "drawable", getPackageName());
 			    if(resID != 0) {
 			    	Drawable drawable = res.getDrawable(resID);
@@ -4472,6 +4484,12 @@ public class MainActivity extends FragmentActivity {
 	    }
 		catch (IOException ex) {
 			ex.printStackTrace();
+
+			mostrarAlert(getResources().getString(R.string.error), getResources().getString(R.string.unable_to_find_address), new AlertHandler() {
+				@Override
+				public void onClose() {
+				}
+			});
 		} 
 	}
 
@@ -4778,7 +4796,7 @@ public class MainActivity extends FragmentActivity {
 	public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -5008,6 +5026,15 @@ public class MainActivity extends FragmentActivity {
     
     
     @Override
+    protected void onDestroy() {
+        // The news refresh and the location fixes would otherwise outlive the screen
+        _noticiasHandler.removeCallbacks(_noticiasRunnable);
+        _locationManager.removeLocationUpdates();
+        super.onDestroy();
+    }
+
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 700 returns the chosen country's ISO code in the "elegido" extra. It sets the
         // phone prefix, and the flag drawable is named after the lowercased code, e.g. "ES"
@@ -5023,10 +5050,12 @@ public class MainActivity extends FragmentActivity {
                 ImageView iconoBandera = (ImageView)findViewById(R.id.bandera);
                 
                 Resources res = getResources();
-                String mDrawableName = codigo.toLowerCase();
+                String mDrawableName = codigo.toLowerCase(Locale.ENGLISH);
                 int resID = res.getIdentifier(mDrawableName,"drawable", getPackageName());
-                Drawable drawable = res.getDrawable(resID );
-                iconoBandera.setImageDrawable(drawable);                
+                if (resID != 0) {
+                    Drawable drawable = res.getDrawable(resID );
+                    iconoBandera.setImageDrawable(drawable);
+                }
             }
         }
     }

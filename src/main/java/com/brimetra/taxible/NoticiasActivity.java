@@ -75,8 +75,8 @@ public class NoticiasActivity extends Activity {
 	}
 
 	/**
-	 * getView reads the copied list, but getCount, getItem and getItemId read the shared cache, so
-	 * they disagree if the cache changes after onCreate or holds non-object entries.
+	 * Every method reads the list copied in onCreate, so later changes to the shared cache and its
+	 * non-object entries do not reach the rows.
 	 */
 	public class NoticiasArrayAdapter extends BaseAdapter {
 
@@ -118,31 +118,20 @@ public class NoticiasActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			// A null cache gives zero rows.
-			return (TaxibleAPIClient.get_noticias() != null) ? TaxibleAPIClient
-					.get_noticias().length() : 0;
+			return values.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			Object returnValue = null;
-			try {
-				// Returns the raw cache entry; a null cache throws rather than reaching the catch.
-				returnValue = TaxibleAPIClient.get_noticias().get(position);
-			} catch (JSONException e) {
-				e.printStackTrace();
-				returnValue = null;
-			}
-			return returnValue;
+			return values.get(position);
 		}
 
 		@Override
 		public long getItemId(int position) {
 			long returnValue = 0;
 			try {
-				// A missing id, or an entry that is not an object, gives 0.
-				returnValue = TaxibleAPIClient.get_noticias()
-						.getJSONObject(position).getLong("id");
+				// A missing id gives 0.
+				returnValue = values.get(position).getLong("id");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				returnValue = 0;

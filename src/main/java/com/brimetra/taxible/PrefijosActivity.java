@@ -77,7 +77,7 @@ public class PrefijosActivity extends Activity {
 	}
 
 	int bandera(String iso) {
-		return getResources().getIdentifier(iso.toLowerCase(), "drawable", getPackageName());
+		return getResources().getIdentifier(iso.toLowerCase(Locale.ENGLISH), "drawable", getPackageName());
 	}
 
 	public class PrefijosAdapter extends BaseAdapter {

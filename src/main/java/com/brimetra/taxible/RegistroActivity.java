@@ -265,7 +265,7 @@ public class RegistroActivity extends Activity {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -391,10 +391,12 @@ public class RegistroActivity extends Activity {
 
                 ImageView iconoBandera = (ImageView) findViewById(R.id.bandera);
                 Resources res = getResources();
-                String mDrawableName = codigo.toLowerCase();
+                String mDrawableName = codigo.toLowerCase(Locale.ENGLISH);
                 int resID = res.getIdentifier(mDrawableName, "drawable", getPackageName());
-                Drawable drawable = res.getDrawable(resID);
-                iconoBandera.setImageDrawable(drawable);
+                if (resID != 0) {
+                    Drawable drawable = res.getDrawable(resID);
+                    iconoBandera.setImageDrawable(drawable);
+                }
             }
         }
     }

@@ -50,8 +50,9 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 	    //Sort the array
 	    Collections.sort(array, new Comparator<JSONObject>() {
 	        public int compare(JSONObject a, JSONObject b) {
-	        	Date datelid = new Date();
-	    		Date daterid = new Date();
+	        	// A date that cannot be read counts as the epoch, so each reservation keeps one date
+	        	Date datelid = new Date(0);
+	    		Date daterid = new Date(0);
 	    		try {
 	    			
 	    			String lid = a.getString("date_depart");
@@ -226,8 +227,7 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		// Ids are positions, which does not match hasStableIds() returning true once refresh
-		// reorders rows.
+		// Ids are positions, so hasStableIds() returns false.
 		return childPosition;
 	}
 
@@ -276,6 +276,8 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 		TextView localidad = (TextView) rowparent.findViewById(R.id.textViewLocalidadReserva);
 		localidad.setText(reservas.get(groupPosition).get(childPosition).getLocalidad());
 		
+		// The row's reservation is kept, so a refresh before a tap cannot point the buttons at another one
+		final DatosCarrera reserva = reservas.get(groupPosition).get(childPosition);
 		LinearLayout taxistaReserva = (LinearLayout) rowparent.findViewById(R.id.taxistaReserva);
 		if (reservas.get(groupPosition).get(childPosition).getPendiente()) {
 
@@ -289,8 +291,6 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 			nombreTaxista.setText(reservas.get(groupPosition).get(childPosition).getTaxista());
 
 			LinearLayout botonLlamar = (LinearLayout) rowparent.findViewById(R.id.botonLlamar);
-			// groupPosition and childPosition are captured here. If refresh runs before the click,
-			// the lookup reads whatever row now sits at that position.
 			botonLlamar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -298,7 +298,7 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 					// ACTION_CALL places the call directly, so the app needs the CALL_PHONE
 					// permission.
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					callIntent.setData(Uri.parse("tel:" + reservas.get(groupPosition).get(childPosition).getTelefono()));
+					callIntent.setData(Uri.parse("tel:" + reserva.getTelefono()));
 					activity.startActivity(callIntent);
 				}
 			});					
@@ -311,7 +311,7 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 	        @Override
 	        public void onClick(View v) {
 				Log.d("reservations", "cancel reservation");
-				((MainActivity)activity).requestCancelation( reservas.get(groupPosition).get(childPosition).getIdentificador() );
+				((MainActivity)activity).requestCancelation( reserva.getIdentificador() );
 	        }
 	    });
 
@@ -360,7 +360,7 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 }

@@ -248,7 +248,7 @@ public class TicketsActivity extends Activity {
                     final JSONArray ticketsArray = object.getJSONObject("data").getJSONArray("tickets");
                     Log.d("tickets", ticketsArray.toString());
 
-                    List<JSONObject> listTickets = new ArrayList<JSONObject>();
+                    final List<JSONObject> listTickets = new ArrayList<JSONObject>();
                     for (int i = 0; i < ticketsArray.length(); i++) {
                         // A single malformed entry is logged and skipped, so one bad ticket does
                         // not hide the rest.
@@ -269,11 +269,9 @@ public class TicketsActivity extends Activity {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                             try {
-                                // The click position indexes the JSONArray captured from the same
-                                // response, not the adapter list; the two only line up while every
-                                // array entry parsed as an object, since a skipped entry shifts
-                                // later rows by one.
-                                final JSONObject selectedTicket = ticketsArray.getJSONObject(position);
+                                // The click position indexes the adapter's list, which holds only
+                                // the entries that parsed as objects.
+                                final JSONObject selectedTicket = listTickets.get(position);
 
                                 Log.d("tickets", "Selected ticket: " + selectedTicket.toString());
 

@@ -93,6 +93,7 @@ public class LoginActivityTest extends TaxibleTestCase {
         assertEquals(View.VISIBLE, root.findViewById(R.id.imageEmailError).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.imagePasswordOk).getVisibility());
         assertEquals(login.getString(R.string.email_wrong), text(alerta, R.id.textoAlerta));
+        assertTrue(LoginActivity.isEmailValid("lucia@example.travel"));
         assertEquals(View.GONE, root.findViewById(R.id.spinnerEntrar).getVisibility());
         assertNull(shadowOf(login).peekNextStartedActivityForResult());
     }

@@ -23,7 +23,9 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -153,6 +155,17 @@ public class MapaTest extends TaxibleTestCase {
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         MainActivity main = startMain("pablo@example.com", "taxible2");
         assertEquals(main.getString(R.string.geolocation_disabled), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Closing the main screen ends its location fixes and its news refresh. */
+    @Test
+    public void closingTheScreenStopsLocatingAndRefreshing() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        int listeners = shadowOf(manager).getLocationUpdateListeners().size();
+        screen.destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().size() < listeners);
+        assertFalse(screen.get()._noticiasHandler.hasCallbacks(screen.get()._noticiasRunnable));
     }
 
     /** Job 7: a typed street and number are looked up; choosing a result moves the pin there; cancel restores the pin's address. */

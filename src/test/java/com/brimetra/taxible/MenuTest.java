@@ -114,6 +114,7 @@ public class MenuTest extends TaxibleTestCase {
         perfil.findViewById(R.id.botonPerfilGuardar).performClick();
         waitFor(shown(alerta));
         assertEquals(main.getString(R.string.email_wrong), text(alerta, R.id.textoAlerta));
+        assertTrue(MainActivity.isEmailValid("lucia@example.travel"));
         assertEquals(View.VISIBLE, perfil.findViewById(R.id.imageEmailError).getVisibility());
         assertEquals(View.GONE, perfil.findViewById(R.id.imageEmailOk).getVisibility());
         assertEquals("lucia@example.com", profile().getString("email"));
@@ -294,6 +295,12 @@ public class MenuTest extends TaxibleTestCase {
         ListView lista = (ListView) noticias.findViewById(R.id.listView);
         assertEquals(4, lista.getAdapter().getCount());
         assertEquals("Nueva tarifa", text(lista.getAdapter().getView(3, null, lista), R.id.tituloNoticia));
+
+        server.addNews("Aeropuerto", "Nueva parada en la T4.");
+        before = TaxibleAPIClient.get_noticias();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        waitFor(newsRefreshed(before));
+        assertEquals(4, lista.getAdapter().getCount());
     }
 
     /** Job 20: the GCM registration id reaches the server once MainActivity starts. */

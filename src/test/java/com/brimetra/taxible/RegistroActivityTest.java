@@ -17,6 +17,7 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class RegistroActivityTest extends TaxibleTestCase {
@@ -52,7 +53,9 @@ public class RegistroActivityTest extends TaxibleTestCase {
         assertEquals("600111222", profile.getString("phone"));
     }
 
+    /** On a Turkish device, whose lowercase of "I" is dotless. */
     @Test
+    @Config(qualifiers = "tr")
     public void choosesThePhonePrefix() throws Exception {
         RegistroActivity registro = Robolectric.setupActivity(RegistroActivity.class);
         ImageView bandera = (ImageView) registro.findViewById(R.id.bandera);
@@ -64,18 +67,18 @@ public class RegistroActivityTest extends TaxibleTestCase {
         ListView list = (ListView) prefijos.findViewById(R.id.listView);
         ListAdapter adapter = list.getAdapter();
         int position = 0;
-        while (!adapter.getItem(position).equals("FR")) position++;
+        while (!adapter.getItem(position).equals("IT")) position++;
         View row = adapter.getView(position, null, list);
-        assertEquals("+33", text(row, R.id.prefijoPais));
-        assertEquals(R.drawable.fr, flag((ImageView) row.findViewById(R.id.banderaPais)));
+        assertEquals("+39", text(row, R.id.prefijoPais));
+        assertEquals(R.drawable.it, flag((ImageView) row.findViewById(R.id.banderaPais)));
         list.performItemClick(row, position, position);
         assertTrue(prefijos.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(prefijos).getResultCode());
-        assertEquals("FR", shadowOf(prefijos).getResultIntent().getStringExtra("elegido"));
+        assertEquals("IT", shadowOf(prefijos).getResultIntent().getStringExtra("elegido"));
 
         shadowOf(registro).receiveResult(toPrefijos.intent, Activity.RESULT_OK, shadowOf(prefijos).getResultIntent());
-        assertEquals(R.drawable.fr, flag(bandera));
-        assertEquals("+33", registro.prefijo);
+        assertEquals(R.drawable.it, flag(bandera));
+        assertEquals("+39", registro.prefijo);
     }
 
     /** Empty fields get error icons and fields_missing, a bad e-mail email_wrong; neither reaches the server. */
@@ -99,6 +102,7 @@ public class RegistroActivityTest extends TaxibleTestCase {
         }
         assertEquals(View.GONE, root.findViewById(R.id.imageEmailOk).getVisibility());
         assertEquals(registro.getString(R.string.email_wrong), text(alerta, R.id.textoAlerta));
+        assertTrue(RegistroActivity.isEmailValid("ana@example.travel"));
         assertEquals(View.GONE, root.findViewById(R.id.spinner).getVisibility());
         assertFalse(registro.isFinishing());
     }

@@ -6,8 +6,6 @@ import static com.brimetra.taxible.MapaTest.pan;
 import static com.brimetra.taxible.MapaTest.settle;
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,13 +37,6 @@ public class SeccionesTest extends TaxibleTestCase {
                 return list.getAdapter() != null && list.getAdapter() != before && list.getAdapter().getCount() == rows;
             }
         });
-    }
-
-    /** A finger put down on the row and lifted where it was. */
-    private static void tap(View row) {
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** Job 8: the passenger's journeys on the server are listed newest first; a tap moves the pin to one. */
@@ -101,6 +92,13 @@ public class SeccionesTest extends TaxibleTestCase {
         list.getAdapter().getView(0, null, list).findViewById(R.id.botonEliminar).performClick();
         waitForRows(list, list.getAdapter(), 0);
         assertEquals(0, serverFavourites().length());
+
+        Answer added = new Answer();
+        TaxibleAPIClient.addFavourite("Plaza Mayor", "40.4155", "-3.7074", added);
+        added.succeeded();
+        main.updateFavoritos();
+        waitForRows(list, list.getAdapter(), 1);
+        assertEquals("Plaza Mayor", text(list.getAdapter().getView(0, null, list), R.id.textoDireccionReciente));
     }
 
     /** Where the geocoder finds no address the fields and the marker panel are cleared, and the pin cannot become a favourite. */

@@ -87,12 +87,14 @@ public class SolicitudTest extends TaxibleTestCase {
         assertEquals("3", text(panel, R.id.textViewNumPasajeros));
         type(panel, R.id.editTextIndicaciones, "Portal 2");
         panel.findViewById(R.id.botonRealizarNuevaSolicitud).performClick();
+        tap(panel.findViewById(R.id.botonRealizarNuevaSolicitud));
 
         View tracking = screen.findViewById(R.id.includeSeguimientoDigital);
         waitFor(shown(tracking));
         assertFalse(panel.isShown());
         assertTrue(tracking.findViewById(R.id.textViewBuscandoTaxi).isShown());
         JSONObject journey = pendingJourney();
+        assertEquals(server.latestJourneyId(), journey.getString("id"));
         assertEquals("pending", server.journeyStatus(journey.getString("id")));
         assertEquals("1", journey.getJSONObject("radio").getString("id"));
         assertEquals(3, journey.getInt("num_passengers"));

@@ -89,7 +89,7 @@ public class TaxibleAPIClient {
         params.put("password", password);
         params.put("device_id", deviceId);
         Log.d("api", "DEVICE_ID: "+deviceId);
-        get("auth/login", params, new JsonHttpResponseHandler() {
+        post("auth/login", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("api", response.toString());
@@ -111,6 +111,7 @@ public class TaxibleAPIClient {
                             @Override
                             public void onError(String errorString) {
                                 Log.d("api", errorString);
+                                taxibleResponseHandler.onError(errorString);
                             }
                         });
                     }else{
@@ -184,7 +185,7 @@ public class TaxibleAPIClient {
         params.put("os", "android");
         params.put("device_id", deviceId);
 
-        get("passengers/add", params, new JsonHttpResponseHandler() {
+        post("passengers/add", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("api", response.toString());
@@ -221,7 +222,7 @@ public class TaxibleAPIClient {
         params.put("password", password);
         params.put("prefix", prefijo.replace("+", ""));
 
-        get("passengers/edit", params, new JsonHttpResponseHandler() {
+        post("passengers/edit", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("api", response.toString());
