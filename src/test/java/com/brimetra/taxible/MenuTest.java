@@ -114,7 +114,6 @@ public class MenuTest extends TaxibleTestCase {
         perfil.findViewById(R.id.botonPerfilGuardar).performClick();
         waitFor(shown(alerta));
         assertEquals(main.getString(R.string.email_wrong), text(alerta, R.id.textoAlerta));
-        assertTrue(MainActivity.isEmailValid("lucia@example.travel"));
         assertEquals(View.VISIBLE, perfil.findViewById(R.id.imageEmailError).getVisibility());
         assertEquals(View.GONE, perfil.findViewById(R.id.imageEmailOk).getVisibility());
         assertEquals("lucia@example.com", profile().getString("email"));

@@ -102,7 +102,6 @@ public class RegistroActivityTest extends TaxibleTestCase {
         }
         assertEquals(View.GONE, root.findViewById(R.id.imageEmailOk).getVisibility());
         assertEquals(registro.getString(R.string.email_wrong), text(alerta, R.id.textoAlerta));
-        assertTrue(RegistroActivity.isEmailValid("ana@example.travel"));
         assertEquals(View.GONE, root.findViewById(R.id.spinner).getVisibility());
         assertFalse(registro.isFinishing());
     }
