@@ -87,7 +87,7 @@ public class SolicitudTest extends TaxibleTestCase {
         assertEquals("3", text(panel, R.id.textViewNumPasajeros));
         type(panel, R.id.editTextIndicaciones, "Portal 2");
         panel.findViewById(R.id.botonRealizarNuevaSolicitud).performClick();
-        tap(panel.findViewById(R.id.botonRealizarNuevaSolicitud));
+        tap(panel.findViewById(R.id.botonRealizarNuevaSolicitud)); // while the request is in flight: sends nothing
 
         View tracking = screen.findViewById(R.id.includeSeguimientoDigital);
         waitFor(shown(tracking));
