@@ -519,7 +519,7 @@ public class MainActivity extends FragmentActivity {
 		TextView textoBotonMenu3 = (TextView)findViewById(R.id.textoBotonMenu3);
 		textoBotonMenu3.setTypeface(_font);
 		
-		_editarPerfil = (View)findViewById(R.id.includeEditarPerfil);
+		_editarPerfil = findViewById(R.id.includeEditarPerfil);
 		ImageView botonMenu1 = (ImageView)findViewById(R.id.botonMenu1);
 		botonMenu1.setOnClickListener(new OnClickListener() {
 				@Override
@@ -544,7 +544,7 @@ public class MainActivity extends FragmentActivity {
 		
 		obtenerDatosPerfil();
 		
-		_carrerasPasajero = (View)findViewById(R.id.includeCarrerasPasajero);
+		_carrerasPasajero = findViewById(R.id.includeCarrerasPasajero);
 		ImageView botonMenu2 = (ImageView)findViewById(R.id.botonMenu2);
 		botonMenu2.setOnClickListener(new OnClickListener() {
 				@Override
@@ -565,7 +565,7 @@ public class MainActivity extends FragmentActivity {
 				}
 		});
 		
-		_reservas = (View)findViewById(R.id.includeReservas);
+		_reservas = findViewById(R.id.includeReservas);
 		ImageView botonMenu3 = (ImageView)findViewById(R.id.botonMenu3);
 		botonMenu3.setOnClickListener(new OnClickListener() {
 				@Override
@@ -591,7 +591,7 @@ public class MainActivity extends FragmentActivity {
 		TextView textoTituloCarreras = (TextView)_carrerasPasajero.findViewById(R.id.textoTituloCarreras);
 		textoTituloCarreras.setTypeface(_font);
 		
-		_ayuda = (View)findViewById(R.id.includeAyuda);
+		_ayuda = findViewById(R.id.includeAyuda);
 		ImageView botonMenu4 = (ImageView)findViewById(R.id.botonMenu4);
 		botonMenu4.setOnClickListener(new OnClickListener() {
 				@Override
@@ -2279,7 +2279,7 @@ public class MainActivity extends FragmentActivity {
 		datePicker.init(year, month, day, null);
 		
 		TimePicker timePicker = (TimePicker) nuevaSolicitud.findViewById(R.id.timePicker);
-		int hour = c.get(Calendar.HOUR_OF_DAY);;
+		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int min = c.get(Calendar.MINUTE);
 		timePicker.setCurrentHour(hour);
 		timePicker.setCurrentMinute(min);
@@ -2385,7 +2385,7 @@ public class MainActivity extends FragmentActivity {
         
         Log.d("Features", caracteristicas.toString());
         
-        ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) featuresListView.getLayoutParams();
+        ViewGroup.LayoutParams params = featuresListView.getLayoutParams();
         // Each row is taken as 48dp converted to pixels. The list height is set to rows times
         // that, so all features show without scrolling inside the list. For example, 3 features
         // give 144dp. With no features the height is 0.
@@ -3866,7 +3866,7 @@ public class MainActivity extends FragmentActivity {
         
         CameraPosition cameraPosition = new CameraPosition.Builder()
         .target(pos) // Sets the center of the map to the taxi
-        .zoom(16)                   // Sets the zoom
+        .zoom(DEFAULT_ZOOM)                   // Sets the zoom
         .build();                   // Creates a CameraPosition from the builder
         
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
@@ -4288,8 +4288,8 @@ public class MainActivity extends FragmentActivity {
 			
 			// The current zoom is kept unless it is below 16, so the camera never zooms out.
 			// Example: 18 stays 18, 12 becomes 16.
-			if ( currentZoom < 16 ) {
-				currentZoom = 16;
+			if ( currentZoom < DEFAULT_ZOOM ) {
+				currentZoom = DEFAULT_ZOOM;
 			}
 			
 			CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -4303,7 +4303,7 @@ public class MainActivity extends FragmentActivity {
 		else if ( googleMap != null && _currentLocation != null ) {
 			CameraPosition cameraPosition = new CameraPosition.Builder()
 	        .target(_currentLocation) // Sets the center of the map to location user
-	        .zoom(16)                   // Sets the zoom
+	        .zoom(DEFAULT_ZOOM)                   // Sets the zoom
 	        .build();                   // Creates a CameraPosition from the builder
 	        
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
@@ -4332,8 +4332,8 @@ public class MainActivity extends FragmentActivity {
 		if ( googleMap != null && googleMap.getCameraPosition() != null && targetLocation != null ) {
 			float currentZoom = googleMap.getCameraPosition().zoom;
 			
-			if ( currentZoom < 16 ) {
-				currentZoom = 16;
+			if ( currentZoom < DEFAULT_ZOOM ) {
+				currentZoom = DEFAULT_ZOOM;
 			}
 			
 			CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -4347,7 +4347,7 @@ public class MainActivity extends FragmentActivity {
 		else if ( googleMap != null && targetLocation != null ) {
 			CameraPosition cameraPosition = new CameraPosition.Builder()
 	        .target(targetLocation) // Sets the center of the map to the target location
-	        .zoom(16)                   // Sets the zoom
+	        .zoom(DEFAULT_ZOOM)                   // Sets the zoom
 	        .build();                   // Creates a CameraPosition from the builder
 	        
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
@@ -4978,7 +4978,7 @@ public class MainActivity extends FragmentActivity {
 		if (resultCode != ConnectionResult.SUCCESS) {
 		    if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 		        GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-		                9000).show();
+		                PLAY_SERVICES_RESOLUTION_REQUEST).show();
 		    } else {
 		        Log.i("mapa", "This device is not supported.");
 		        finish();

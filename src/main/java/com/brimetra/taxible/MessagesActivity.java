@@ -203,7 +203,7 @@ import org.json.JSONObject;
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				
-				JSONObject message = (JSONObject)values.get(position);
+				JSONObject message = values.get(position);
 				
 				// A missing or non-boolean original_way falls back to the first row layout.
 				Boolean originalWay = true;

@@ -101,7 +101,7 @@ public class NoticiasActivity extends Activity {
 					.findViewById(R.id.cuerpoNoticia);
 			TextView fecha = (TextView) rowView.findViewById(R.id.fechaNoticia);
 
-			JSONObject noticia = (JSONObject) values.get(position);
+			JSONObject noticia = values.get(position);
 			Log.d("news", noticia.toString());
 			try {
 
