@@ -703,7 +703,7 @@ public class MainActivity extends FragmentActivity {
 		// These animations are loaded once and reused for every menu toggle.
 		final Animation animaCerrar = AnimationUtils.loadAnimation(this, R.anim.cerrar_menu);
 		final Animation animaAbrir = AnimationUtils.loadAnimation(this, R.anim.abrir_menu);
-		// Menu que se abre al pulsar el botÃ³n
+		// Menu que se abre al pulsar el botón
 		
 		_backToMenu = false;
 		
@@ -743,13 +743,13 @@ public class MainActivity extends FragmentActivity {
 				}
 				else {
 					if (_showingMenu) {
-						// Cerramos menÃº y cambiamos imagen botÃ³n
+						// Cerramos menú y cambiamos imagen botón
 						botonMenu.setImageDrawable(getResources().getDrawable(R.drawable.boton_abrir_menu_driver));
 						_menu.startAnimation(animaCerrar);
 						_menu.setVisibility(View.GONE);
 					}
 					else {
-						// Abrimos menÃº y cambiamos imagen botÃ³n
+						// Abrimos menú y cambiamos imagen botón
 						botonMenu.setImageDrawable(getResources().getDrawable(R.drawable.boton_cerrar_menu_driver));
 						_menu.startAnimation(animaAbrir);
 						_menu.setVisibility(View.VISIBLE);
@@ -981,7 +981,7 @@ public class MainActivity extends FragmentActivity {
 		_showAnimation = AnimationUtils.loadAnimation(this, R.anim.show_alpha);
 		_hideAnimation = AnimationUtils.loadAnimation(this, R.anim.hide_alpha);
 		
-		// BotÃ³n para seleccionar prefijos
+		// Botón para seleccionar prefijos
 		ImageView bandera = (ImageView)_editarPerfil.findViewById(R.id.bandera);
 		bandera.setOnClickListener(new OnClickListener() {
 			@Override
@@ -993,7 +993,7 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 		
-		// BotÃ³n Guardar de "Editar Perfil"
+		// Botón Guardar de "Editar Perfil"
 		LinearLayout botonPerfilGuardar = (LinearLayout)_editarPerfil.findViewById(R.id.botonPerfilGuardar);
 		botonPerfilGuardar.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1207,7 +1207,7 @@ public class MainActivity extends FragmentActivity {
 					});
 				}
 				else {
-					// Desaparece el texto del botÃ³n y aparece un spinner animado
+					// Desaparece el texto del botón y aparece un spinner animado
 					final TextView textoBotonSolicitar = (TextView)botonSolicitar.findViewById(R.id.textoBotonSolicitar);
 					textoBotonSolicitar.setVisibility(View.GONE);
 					final ImageView spinnerSolicitar = (ImageView)botonSolicitar.findViewById(R.id.spinnerSolicitar);
@@ -1220,11 +1220,11 @@ public class MainActivity extends FragmentActivity {
 	        					@Override
 	        					public void onSuccess(final JSONObject object) {
 	        						
-	        						// Desaparece el spinner animado y aparece el texto al botÃ³n
+	        						// Desaparece el spinner animado y aparece el texto al botón
 	        						textoBotonSolicitar.setVisibility(View.VISIBLE);
 	        						spinnerSolicitar.setVisibility(View.GONE);
 	        						
-	        						// Chequeamos si alguno de los taxistas disponibles tiene caracterÃ­stica corporate
+	        						// Chequeamos si alguno de los taxistas disponibles tiene característica corporate
 	        						try {
 	        							// Drivers come from data.radios. A single "corporate"
 	        							// feature in any of them is enough. The inner break only
@@ -1256,7 +1256,7 @@ public class MainActivity extends FragmentActivity {
 	        									public void onClick(View v) {
 	        										alertaEsperar.setVisibility(View.GONE);
 	        										
-	        										// Mostramos la parte de pedir el cÃ³digo de empleado
+	        										// Mostramos la parte de pedir el código de empleado
 	        										final LinearLayout alertaCodigo = (LinearLayout)findViewById(R.id.includeAlertaCodigo);
 	        										alertaCodigo.setVisibility(View.VISIBLE);
 	        										
@@ -1304,7 +1304,7 @@ public class MainActivity extends FragmentActivity {
 	        										InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	        										imm.showSoftInput(editTextCode, InputMethodManager.SHOW_IMPLICIT);
 	        										
-	        										// BotÃ³n NO
+	        										// Botón NO
 	        										LinearLayout botonCancelarConfirmacion = (LinearLayout)alertaCodigo.findViewById(R.id.botonCancelarConfirmacion);
 	        										botonCancelarConfirmacion.setOnClickListener(new OnClickListener() {
 	        											@Override
@@ -1323,7 +1323,7 @@ public class MainActivity extends FragmentActivity {
 	        											}
 	        										});
 	        										
-	        										// BotÃ³n sÃ­
+	        										// Botón sí
 	        										LinearLayout botonAceptarConfirmacion = (LinearLayout)alertaCodigo.findViewById(R.id.botonAceptarConfirmacion);
 	        										botonAceptarConfirmacion.setOnClickListener(new OnClickListener() {
 	        											@Override
@@ -1365,8 +1365,8 @@ public class MainActivity extends FragmentActivity {
 	        								});
 
 	        								
-	        								// OpciÃ³n: Invocar sin caracterÃ­sticas
-	        								LinearLayout botonSinCaracteristicas = (LinearLayout)alertaEsperar.findViewById(R.id.botonSinCaracteristicas);
+	        								// Opción: Invocar sin características
+	        								LinearLayout botonSinCaracteristicas = (LinearLayout)alertaCorporate.findViewById(R.id.botonSinCaracteristicas);
 	        								botonSinCaracteristicas.setOnClickListener(new OnClickListener() {
 	        									@Override
 	        									public void onClick(View v) {
@@ -1379,8 +1379,8 @@ public class MainActivity extends FragmentActivity {
 	        									}
 	        								});
 	        								
-	        								// BotÃ³n Cancelar
-	        								LinearLayout botonCancelar = (LinearLayout)alertaEsperar.findViewById(R.id.botonCancelar);
+	        								// Botón Cancelar
+	        								LinearLayout botonCancelar = (LinearLayout)alertaCorporate.findViewById(R.id.botonCancelar);
 	        								// Cancel only closes the alert. No request is started.
 	        								botonCancelar.setOnClickListener(new OnClickListener() {
 	        									@Override
@@ -1401,7 +1401,7 @@ public class MainActivity extends FragmentActivity {
 	        			 
 	        					@Override
 	        					public void onError(String errorString) {	        						
-	        						// Desaparece el spinner animado y aparece el texto al botÃ³n
+	        						// Desaparece el spinner animado y aparece el texto al botón
 	        						textoBotonSolicitar.setVisibility(View.VISIBLE);
 	        						spinnerSolicitar.setVisibility(View.GONE);
 
@@ -1448,7 +1448,7 @@ public class MainActivity extends FragmentActivity {
 		botonVerTaxistas.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Desaparece el texto del botÃ³n y aparece un spinner animado
+				// Desaparece el texto del botón y aparece un spinner animado
 				textoVerTaxistas.setVisibility(View.GONE);
 				final ImageView spinnerVerTaxistas = (ImageView)findViewById(R.id.spinnerVerTaxistas);
 				spinnerVerTaxistas.setVisibility(View.VISIBLE);
@@ -1459,8 +1459,8 @@ public class MainActivity extends FragmentActivity {
 							String.valueOf(_currentLocation.latitude), String.valueOf(_currentLocation.longitude), 
 							new TaxibleJSONArrayResponseHandler() {
 						@Override
-						public void onSuccess(final JSONArray object) {
-							// Desaparece el spinner animado y aparece el texto al botÃ³n
+						public void onSuccess(final JSONArray drivers) {
+							// Desaparece el spinner animado y aparece el texto al botón
 							textoVerTaxistas.setVisibility(View.VISIBLE);
         					spinnerVerTaxistas.setVisibility(View.GONE);
 							
@@ -1528,7 +1528,7 @@ public class MainActivity extends FragmentActivity {
 												InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 												imm.showSoftInput(editTextCode, InputMethodManager.SHOW_IMPLICIT);
 												
-												// BotÃ³n NO
+												// Botón NO
 												LinearLayout botonCancelarConfirmacion = (LinearLayout)alertaCodigo.findViewById(R.id.botonCancelarConfirmacion);
 												botonCancelarConfirmacion.setOnClickListener(new OnClickListener() {
 													@Override
@@ -1541,7 +1541,7 @@ public class MainActivity extends FragmentActivity {
 													}
 												});
 												
-												// BotÃ³n sÃ­
+												// Botón sí
 												LinearLayout botonAceptarConfirmacion = (LinearLayout)alertaCodigo.findViewById(R.id.botonAceptarConfirmacion);
 												botonAceptarConfirmacion.setOnClickListener(new OnClickListener() {
 													@Override
@@ -1592,7 +1592,7 @@ public class MainActivity extends FragmentActivity {
 			 			 
 						@Override
 						public void onError(String errorString) {
-							// Desaparece el spinner animado y aparece el texto al botÃ³n
+							// Desaparece el spinner animado y aparece el texto al botón
 							textoVerTaxistas.setVisibility(View.VISIBLE);
         					spinnerVerTaxistas.setVisibility(View.GONE);
 							
@@ -1606,7 +1606,7 @@ public class MainActivity extends FragmentActivity {
 					});
 				}
 				else {
-					// Desaparece el spinner animado y aparece el texto al botÃ³n
+					// Desaparece el spinner animado y aparece el texto al botón
 					textoVerTaxistas.setVisibility(View.VISIBLE);
 					spinnerVerTaxistas.setVisibility(View.GONE);
 				}
