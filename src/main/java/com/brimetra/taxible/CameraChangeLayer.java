@@ -42,11 +42,11 @@ class CameraChangeLayer extends MapaLayer {
         if ((activity._geoLocation != null) && (activity._showingMarkers != MainActivity.ShowingMarkers.TWO)) {
 
             // Differences in degrees; 0.0001 degrees is about 11 m of latitude.
-            double latitudd = Math.abs(activity._geoLocation.latitude - activity._currentLocation.latitude);
-            double lonnitudd = Math.abs(activity._geoLocation.longitude - activity._currentLocation.longitude);
+            double difLatitud = Math.abs(activity._geoLocation.latitude - activity._currentLocation.latitude);
+            double difLongitud = Math.abs(activity._geoLocation.longitude - activity._currentLocation.longitude);
 
             // Camera still near the geolocated position: keep following it automatically
-            if ((latitudd <= 0.0001f) && (lonnitudd <= 0.0001f)) {
+            if ((difLatitud <= 0.0001f) && (difLongitud <= 0.0001f)) {
 
                 // Guarded so the button image and the recentering happen once per switch, not on
                 // every camera event.

@@ -80,14 +80,14 @@ public abstract class FavoritosAdapter extends BaseAdapter {
       // A new row is inflated on every call, so swipe state on the delete button never carries
       // over to another row.
       final View rowView = inflater.inflate(R.layout.item_favorito, parent, false);
-      final JSONObject reciente = values.get(position);
+      final JSONObject favorito = values.get(position);
       TextView textoDireccionReciente = (TextView) rowView.findViewById(R.id.textoDireccionReciente);
       TextView textoLocalidadReciente = (TextView) rowView.findViewById(R.id.textoLocalidadReciente);
       try {
     	  String[] str_array;
     	  // The address holds the street and locality on separate lines; without a newline,
     	  // the locality is left empty.
-    	  str_array = reciente.getString("address").split("\n");
+    	  str_array = favorito.getString("address").split("\n");
           String calle = str_array[0];
           String localidad = str_array.length > 1 ? str_array[1] : "";
 		  
@@ -101,7 +101,7 @@ public abstract class FavoritosAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				try {
-					onDelete(reciente.getString("id"));
+					onDelete(favorito.getString("id"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

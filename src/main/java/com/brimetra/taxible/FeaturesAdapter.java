@@ -33,13 +33,13 @@ public class FeaturesAdapter extends BaseAdapter {
     	  
     	TextView textFeature = (TextView) rowView.findViewById(R.id.textFeature);
     	try {
-    		String texto = feature.getString("type");
+    		String tipo = feature.getString("type");
     		// Known feature types use a localized string resource named after the type
-    		if ("aeropuerto".equals(texto) || "animales".equals(texto) || "ecologico".equals(texto) || "mensajero".equals(texto) || "discapacitado".equals(texto) ||
-    				"tarjeta".equals(texto) || "abonado".equals(texto)) {
+    		if ("aeropuerto".equals(tipo) || "animales".equals(tipo) || "ecologico".equals(tipo) || "mensajero".equals(tipo) || "discapacitado".equals(tipo) ||
+    				"tarjeta".equals(tipo) || "abonado".equals(tipo)) {
     			// getIdentifier looks the resource up by name at run time, so each of these names
     			// must stay a string resource or the lookup yields 0 and getString fails.
-    			textFeature.setText(context.getString(context.getResources().getIdentifier(texto,"string",context.getPackageName())));
+    			textFeature.setText(context.getString(context.getResources().getIdentifier(tipo,"string",context.getPackageName())));
     		} else {
     			textFeature.setText(feature.getString("description"));
     		}

@@ -336,14 +336,14 @@ public class LoginActivity extends Activity {
 		
 		if (textoAlerta.equals("banned")) {
 			
-			final LinearLayout alertaNetwork = (LinearLayout) findViewById(R.id.include_alerta_banned);
+			final LinearLayout alertaBanned = (LinearLayout) findViewById(R.id.include_alerta_banned);
 			
-			alertaNetwork.setVisibility(View.VISIBLE);
+			alertaBanned.setVisibility(View.VISIBLE);
 			
-			alertaNetwork.setOnClickListener(new View.OnClickListener() {
+			alertaBanned.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					alertaNetwork.setVisibility(View.GONE);
+					alertaBanned.setVisibility(View.GONE);
 				}
 			});
 			

@@ -91,10 +91,9 @@ public abstract class LugaresLayer {
 				if (busqueda != _busqueda) return;
 				
 				try {
-					JSONArray ventas = jsonResponse.getJSONObject("response").getJSONArray("venues");
-					for (int i = 0; i < ventas.length(); i++) {
-						JSONObject item = ventas.getJSONObject(i);
-						_list.add(item);
+					JSONArray venues = jsonResponse.getJSONObject("response").getJSONArray("venues");
+					for (int i = 0; i < venues.length(); i++) {
+						_list.add(venues.getJSONObject(i));
 					}
 					_adapter.notifyDataSetChanged();
 				} catch (JSONException e) {

@@ -609,8 +609,8 @@ public class MainActivity extends FragmentActivity {
 				}
 		});
 		
-		TextView textoTituloNoticias = (TextView)findViewById(R.id.textoTituloAyuda);
-		textoTituloNoticias.setTypeface(_fontBold);
+		TextView textoTituloAyuda = (TextView)findViewById(R.id.textoTituloAyuda);
+		textoTituloAyuda.setTypeface(_fontBold);
 
 		LinearLayout botonSugerencia = (LinearLayout)findViewById(R.id.botonSugerencia);
 		botonSugerencia.setOnClickListener(new OnClickListener() {
@@ -1247,14 +1247,14 @@ public class MainActivity extends FragmentActivity {
 	        								Log.d("Corporate", "Corporate available");
 	        								
 	        								// Mostrar alerta feature corporate
-	        								final LinearLayout alertaEsperar = (LinearLayout)findViewById(R.id.includeAlertaCorporate);
-	        								alertaEsperar.setVisibility(View.VISIBLE);
+	        								final LinearLayout alertaCorporate = (LinearLayout)findViewById(R.id.includeAlertaCorporate);
+	        								alertaCorporate.setVisibility(View.VISIBLE);
 	        								
-	        								LinearLayout botonSeguirBuscando = (LinearLayout)alertaEsperar.findViewById(R.id.botonSeguirBuscando);
+	        								LinearLayout botonSeguirBuscando = (LinearLayout)alertaCorporate.findViewById(R.id.botonSeguirBuscando);
 	        								botonSeguirBuscando.setOnClickListener(new OnClickListener() {
 	        									@Override
 	        									public void onClick(View v) {
-	        										alertaEsperar.setVisibility(View.GONE);
+	        										alertaCorporate.setVisibility(View.GONE);
 	        										
 	        										// Mostramos la parte de pedir el código de empleado
 	        										final LinearLayout alertaCodigo = (LinearLayout)findViewById(R.id.includeAlertaCodigo);
@@ -1370,7 +1370,7 @@ public class MainActivity extends FragmentActivity {
 	        								botonSinCaracteristicas.setOnClickListener(new OnClickListener() {
 	        									@Override
 	        									public void onClick(View v) {
-	        										alertaEsperar.setVisibility(View.GONE);
+	        										alertaCorporate.setVisibility(View.GONE);
 	        										try {
 														mostrarNuevaSolicitud(object.getJSONObject("data").getJSONArray("radios"), false);
 													} catch (JSONException e) {
@@ -1385,7 +1385,7 @@ public class MainActivity extends FragmentActivity {
 	        								botonCancelar.setOnClickListener(new OnClickListener() {
 	        									@Override
 	        									public void onClick(View v) {
-	        										alertaEsperar.setVisibility(View.GONE);
+	        										alertaCorporate.setVisibility(View.GONE);
 	        									}
 	        								});
 	        								
@@ -1464,18 +1464,18 @@ public class MainActivity extends FragmentActivity {
 							textoVerTaxistas.setVisibility(View.VISIBLE);
         					spinnerVerTaxistas.setVisibility(View.GONE);
 							
-	        				Log.d("main", "Drivers nearby: "+object.toString());
+	        				Log.d("main", "Drivers nearby: "+drivers.toString());
 	        				final RelativeLayout includeTaxistasCercanos = (RelativeLayout)findViewById(R.id.includeTaxistasCercanos);
 							includeTaxistasCercanos.setVisibility(View.VISIBLE);
 							
 							TextView textoTituloTaxistasCercanos = (TextView)includeTaxistasCercanos.findViewById(R.id.textoTituloTaxistasCercanos);
 							// The title shows the number of drivers returned, e.g. "3" followed by
 							// the localized "drivers near" text.
-							textoTituloTaxistasCercanos.setText(object.length()+" "+getString(R.string.drivers_near));
+							textoTituloTaxistasCercanos.setText(drivers.length()+" "+getString(R.string.drivers_near));
 							
 							final ListView listViewTaxistasCercanos = (ListView)includeTaxistasCercanos.findViewById(R.id.listViewTaxistasCercanos);
 							
-							DriversAdapter adapter = new DriversAdapter(MainActivity.this, object) {
+							DriversAdapter adapter = new DriversAdapter(MainActivity.this, drivers) {
 								@Override
 								public void taxistaElegido(final JSONObject driver) {
 									try {
@@ -1638,13 +1638,13 @@ public class MainActivity extends FragmentActivity {
 		protected Bitmap doInBackground(String... urls) {
 
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try (InputStream in = new URL(urldisplay).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		@Override
@@ -1870,12 +1870,12 @@ public class MainActivity extends FragmentActivity {
 				try {
 					
 					// Device description sent with the request, including the app version when available
-					String tokenFinal = "Android Device";
+					String version = "Android Device";
 					
 					try {
 		    			// Falls back to the plain "Android Device" text when the package info
 		    			// cannot be read.
-		    			tokenFinal = "Android Device Taxible " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		    			version = "Android Device Taxible " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		    		    } catch (PackageManager.NameNotFoundException e) {
 		    			e.printStackTrace();
 		    			}
@@ -1889,7 +1889,7 @@ public class MainActivity extends FragmentActivity {
 							String.valueOf(_currentLocation.longitude), 
 							editTextIndicaciones.getText().toString(), 
 							_currentAddress.getStreetAndNumber(), 
-							tokenFinal,
+							version,
 							corporate,
 							new TaxibleResponseHandler() {
 						
@@ -3765,16 +3765,16 @@ public class MainActivity extends FragmentActivity {
         	_markerPasajero.remove();
         }
         
-        Bitmap icon2 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_pasajero_pidiendo);
+        Bitmap iconPasajero = BitmapFactory.decodeResource(getResources(), R.drawable.ic_pasajero_pidiendo);
         
-        MarkerOptions options2 = new MarkerOptions();
-        options2.position(posPassenger);
-        options2.icon(BitmapDescriptorFactory.fromBitmap(icon2)); 
+        MarkerOptions optionsPasajero = new MarkerOptions();
+        optionsPasajero.position(posPassenger);
+        optionsPasajero.icon(BitmapDescriptorFactory.fromBitmap(iconPasajero)); 
         
         // Anchor (0.5, 1) puts the bottom centre of the passenger icon on the coordinate.
-        options2.anchor(0.5f, 1f);
+        optionsPasajero.anchor(0.5f, 1f);
         
-        _markerPasajero = googleMap.addMarker(options2);
+        _markerPasajero = googleMap.addMarker(optionsPasajero);
     	
     	if ( _markerTaxi != null ) {
         	_markerTaxi.remove();
@@ -4611,12 +4611,12 @@ public class MainActivity extends FragmentActivity {
 	public void hideBottomPanel() {
 		
 		// The same Animation instance drives both views, so they fade in step.
-		Animation slideInButtons = AnimationUtils.loadAnimation(MainActivity.this, R.anim.hide_alpha);
+		Animation fadeOut = AnimationUtils.loadAnimation(MainActivity.this, R.anim.hide_alpha);
 		
-		_bottomPanel.startAnimation(slideInButtons);
+		_bottomPanel.startAnimation(fadeOut);
 		_bottomPanel.setVisibility(View.GONE);
 		
-		_triangleLayer.startAnimation(slideInButtons);
+		_triangleLayer.startAnimation(fadeOut);
 		_triangleLayer.setVisibility(View.GONE);
 		
 	}
@@ -4624,12 +4624,12 @@ public class MainActivity extends FragmentActivity {
 	
 	public void showBottomPanel() {
 		
-		Animation slideInButtons = AnimationUtils.loadAnimation(MainActivity.this, R.anim.show_alpha);
+		Animation fadeIn = AnimationUtils.loadAnimation(MainActivity.this, R.anim.show_alpha);
 		
-		_bottomPanel.startAnimation(slideInButtons);
+		_bottomPanel.startAnimation(fadeIn);
 		_bottomPanel.setVisibility(View.VISIBLE);
 		
-		_triangleLayer.startAnimation(slideInButtons);
+		_triangleLayer.startAnimation(fadeIn);
 		_triangleLayer.setVisibility(View.VISIBLE);
 		
 	}
@@ -4667,8 +4667,8 @@ public class MainActivity extends FragmentActivity {
 	 * "network_error" shows the network banner. For these the handler's onClose is never called.
 	 */
 	public void mostrarAlert(final String titulo,final String texto,final AlertHandler handler) {
-		Handler mostrarAlert = new Handler(Looper.getMainLooper());
-		mostrarAlert.post(new Runnable() {
+		Handler mainHandler = new Handler(Looper.getMainLooper());
+		mainHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -4826,15 +4826,15 @@ public class MainActivity extends FragmentActivity {
 				Log.d("lastJourneys","Favourites: " + object.toString());
 				
 				try {
-					JSONArray journeys = object.getJSONObject("data").getJSONArray("favourites");
+					JSONArray favoritos = object.getJSONObject("data").getJSONArray("favourites");
 					
-					List<JSONObject> listJourneys = new ArrayList<JSONObject>();
+					List<JSONObject> listFavoritos = new ArrayList<JSONObject>();
 					
-					for (int i=0;i<journeys.length();i++) {
-						listJourneys.add(journeys.getJSONObject(i));
+					for (int i=0;i<favoritos.length();i++) {
+						listFavoritos.add(favoritos.getJSONObject(i));
 					}
 									
-					FavoritosAdapter adapterFavoritos = new FavoritosAdapter(MainActivity.this,MainActivity.this,listJourneys) {
+					FavoritosAdapter adapterFavoritos = new FavoritosAdapter(MainActivity.this,MainActivity.this,listFavoritos) {
 						
 						@Override
 						public void onResultSelected(LatLng newLocation) {

@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
  * camera changes to the abstract hooks.
  */
 public abstract class MapaLayer {
-    private GoogleMap _mapView;
+    private GoogleMap _googleMap;
     private InputMethodManager _imm;
 	private FragmentActivity _mainActivity;
 	
@@ -36,17 +36,17 @@ public abstract class MapaLayer {
 					.getSupportFragmentManager().findFragmentById(R.id.map);
 
 			// Getting GoogleMap object from the fragment
-			_mapView = fm.getMap();
+			_googleMap = fm.getMap();
 			// The built-in location layer, location button, compass and zoom controls are turned
 			// off here.
-			_mapView.setMyLocationEnabled(false);
-			_mapView.getUiSettings().setMyLocationButtonEnabled(false);
-			_mapView.getUiSettings().setCompassEnabled(false);
-			_mapView.getUiSettings().setZoomControlsEnabled(false);
+			_googleMap.setMyLocationEnabled(false);
+			_googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+			_googleMap.getUiSettings().setCompassEnabled(false);
+			_googleMap.getUiSettings().setZoomControlsEnabled(false);
 			
 			// Listeners are set inside the constructor, so subclass hooks can fire before a
 			// subclass constructor finishes assigning its own fields.
-			_mapView.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+			_googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			    @Override
 			    public void onMapClick(LatLng latLng) {
 			    	Log.d("Mapa", "Map click " + latLng);
@@ -54,7 +54,7 @@ public abstract class MapaLayer {
 			    }
 			});
 			
-			_mapView.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+			_googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				@Override
 				public void onCameraChange(CameraPosition position) {
 					cameraChange(position);
@@ -68,7 +68,7 @@ public abstract class MapaLayer {
     }
     
     public GoogleMap getGoogleMap() {
-    	return _mapView;
+    	return _googleMap;
     }
     
     public abstract void notAvailable();

@@ -144,26 +144,26 @@ import org.json.JSONObject;
 				
 				@Override
 				public void onSuccess(JSONObject response) {
-					JSONArray ticketsArray;
+					JSONArray messagesArray;
 					try {
 						// Expects {"data":{"messages":[...]}}; any missing level skips the list
 						// update silently.
-						ticketsArray = response.getJSONObject("data").getJSONArray("messages");
-						Log.d("messages", ticketsArray.toString());
+						messagesArray = response.getJSONObject("data").getJSONArray("messages");
+						Log.d("messages", messagesArray.toString());
 						
-						List<JSONObject> listTickets = new ArrayList<JSONObject>();
+						List<JSONObject> listMessages = new ArrayList<JSONObject>();
 	
 						// Entries that are not objects are skipped, so the list may be shorter
 						// than the array.
-						for (int i = 0; i < ticketsArray.length(); i++) {
+						for (int i = 0; i < messagesArray.length(); i++) {
 							try {
-								listTickets.add(ticketsArray.getJSONObject(i));
+								listMessages.add(messagesArray.getJSONObject(i));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
 	
-						MessagesArrayAdapter adapter = new MessagesArrayAdapter(MessagesActivity.this, listTickets);
+						MessagesArrayAdapter adapter = new MessagesArrayAdapter(MessagesActivity.this, listMessages);
 						ListView listview = (ListView) findViewById(R.id.listView);
 						listview.setAdapter(adapter);
 						// Scrolls to the newest message, assuming the server returns oldest first;
@@ -226,12 +226,12 @@ import org.json.JSONObject;
 					rowView = inflater.inflate(R.layout.item_message2, parent, false);
 				}
 				
-				TextView titulo = (TextView) rowView.findViewById(R.id.mensaje);
+				TextView mensaje = (TextView) rowView.findViewById(R.id.mensaje);
 				TextView fecha = (TextView) rowView.findViewById(R.id.fecha);
 	
 				try {
 				
-					titulo.setText(message.getString("text"));
+					mensaje.setText(message.getString("text"));
 					fecha.setText(message.getString("date"));
 						
 				} catch (JSONException e) {
@@ -266,8 +266,8 @@ import org.json.JSONObject;
 	    public void hideKeyboard() {
 			
 			InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-			EditText asunto = (EditText) findViewById(R.id.editTextMensaje);
-			imm.hideSoftInputFromWindow(asunto.getWindowToken(), 0);
+			EditText editTextMensaje = (EditText) findViewById(R.id.editTextMensaje);
+			imm.hideSoftInputFromWindow(editTextMensaje.getWindowToken(), 0);
 
 		}
 	    

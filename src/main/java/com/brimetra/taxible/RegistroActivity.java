@@ -200,8 +200,8 @@ public class RegistroActivity extends Activity {
 
                     ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
                     spinner.setVisibility(View.VISIBLE);
-                    TextView restablecer = (TextView) findViewById(R.id.textoBotonRegistrar);
-                    restablecer.setVisibility(View.GONE);
+                    TextView textoBotonRegistrar = (TextView) findViewById(R.id.textoBotonRegistrar);
+                    textoBotonRegistrar.setVisibility(View.GONE);
 
                     LinearLayout botonRegistrar = (LinearLayout) findViewById(R.id.botonRegistrar);
                     botonRegistrar.setClickable(false);
@@ -214,8 +214,8 @@ public class RegistroActivity extends Activity {
                                 public void onSuccess() {
                                     ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
                                     spinner.setVisibility(View.GONE);
-                                    TextView restablecer = (TextView) findViewById(R.id.textoBotonRegistrar);
-                                    restablecer.setVisibility(View.VISIBLE);
+                                    TextView textoBotonRegistrar = (TextView) findViewById(R.id.textoBotonRegistrar);
+                                    textoBotonRegistrar.setVisibility(View.VISIBLE);
 
                                     LinearLayout botonRegistrar = (LinearLayout) findViewById(R.id.botonRegistrar);
                                     botonRegistrar.setClickable(true);
@@ -243,8 +243,8 @@ public class RegistroActivity extends Activity {
                                 public void onError(final String errorString) {
                                     ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
                                     spinner.setVisibility(View.GONE);
-                                    TextView restablecer = (TextView) findViewById(R.id.textoBotonRegistrar);
-                                    restablecer.setVisibility(View.VISIBLE);
+                                    TextView textoBotonRegistrar = (TextView) findViewById(R.id.textoBotonRegistrar);
+                                    textoBotonRegistrar.setVisibility(View.VISIBLE);
 
                                     LinearLayout botonRegistrar = (LinearLayout) findViewById(R.id.botonRegistrar);
                                     botonRegistrar.setClickable(true);

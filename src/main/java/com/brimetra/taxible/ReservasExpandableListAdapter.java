@@ -36,7 +36,7 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 	private Activity activity;
 	private ArrayList<String> diasConReserva = new ArrayList<String>();
 	List<List<DatosCarrera>> reservas = new ArrayList<List<DatosCarrera>>();
-	private final ReservasExpandableListAdapter t = this;
+	private final ReservasExpandableListAdapter adapter = this;
 
 	public ReservasExpandableListAdapter(Activity a) {
 		activity = a;

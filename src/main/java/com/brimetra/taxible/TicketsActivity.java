@@ -73,38 +73,38 @@ public class TicketsActivity extends Activity {
                 // hidden.
                 if (editAsunto.getText().toString().equals("")) {
                     todoOk = false;
-                    ImageView imageEmail = (ImageView) findViewById(R.id.imageAsunto);
-                    imageEmail.setVisibility(RelativeLayout.GONE);
-                    ImageView imageEmailOk = (ImageView) findViewById(R.id.imageAsuntoOk);
-                    imageEmailOk.setVisibility(RelativeLayout.GONE);
-                    ImageView imageEmailError = (ImageView) findViewById(R.id.imageAsuntoError);
-                    imageEmailError.setVisibility(RelativeLayout.VISIBLE);
+                    ImageView imageAsunto = (ImageView) findViewById(R.id.imageAsunto);
+                    imageAsunto.setVisibility(RelativeLayout.GONE);
+                    ImageView imageAsuntoOk = (ImageView) findViewById(R.id.imageAsuntoOk);
+                    imageAsuntoOk.setVisibility(RelativeLayout.GONE);
+                    ImageView imageAsuntoError = (ImageView) findViewById(R.id.imageAsuntoError);
+                    imageAsuntoError.setVisibility(RelativeLayout.VISIBLE);
                 } else {
-                    ImageView imageEmail = (ImageView) findViewById(R.id.imageAsunto);
-                    imageEmail.setVisibility(RelativeLayout.GONE);
-                    ImageView imageEmailOk = (ImageView) findViewById(R.id.imageAsuntoOk);
-                    imageEmailOk.setVisibility(RelativeLayout.VISIBLE);
-                    ImageView imageEmailError = (ImageView) findViewById(R.id.imageAsuntoError);
-                    imageEmailError.setVisibility(RelativeLayout.GONE);
+                    ImageView imageAsunto = (ImageView) findViewById(R.id.imageAsunto);
+                    imageAsunto.setVisibility(RelativeLayout.GONE);
+                    ImageView imageAsuntoOk = (ImageView) findViewById(R.id.imageAsuntoOk);
+                    imageAsuntoOk.setVisibility(RelativeLayout.VISIBLE);
+                    ImageView imageAsuntoError = (ImageView) findViewById(R.id.imageAsuntoError);
+                    imageAsuntoError.setVisibility(RelativeLayout.GONE);
                 }
 
                 // Both fields are always checked before deciding, so the user sees the error icon
                 // on every empty field at once, not just the first.
                 if (editDescripcion.getText().toString().equals("")) {
                     todoOk = false;
-                    ImageView imageEmail = (ImageView) findViewById(R.id.imageDescripcion);
-                    imageEmail.setVisibility(RelativeLayout.GONE);
-                    ImageView imageEmailOk = (ImageView) findViewById(R.id.imageDescripcionOk);
-                    imageEmailOk.setVisibility(RelativeLayout.GONE);
-                    ImageView imageEmailError = (ImageView) findViewById(R.id.imageDescripcionError);
-                    imageEmailError.setVisibility(RelativeLayout.VISIBLE);
+                    ImageView imageDescripcion = (ImageView) findViewById(R.id.imageDescripcion);
+                    imageDescripcion.setVisibility(RelativeLayout.GONE);
+                    ImageView imageDescripcionOk = (ImageView) findViewById(R.id.imageDescripcionOk);
+                    imageDescripcionOk.setVisibility(RelativeLayout.GONE);
+                    ImageView imageDescripcionError = (ImageView) findViewById(R.id.imageDescripcionError);
+                    imageDescripcionError.setVisibility(RelativeLayout.VISIBLE);
                 } else {
-                    ImageView imageEmail = (ImageView) findViewById(R.id.imageDescripcion);
-                    imageEmail.setVisibility(RelativeLayout.GONE);
-                    ImageView imageEmailOk = (ImageView) findViewById(R.id.imageDescripcionOk);
-                    imageEmailOk.setVisibility(RelativeLayout.VISIBLE);
-                    ImageView imageEmailError = (ImageView) findViewById(R.id.imageDescripcionError);
-                    imageEmailError.setVisibility(RelativeLayout.GONE);
+                    ImageView imageDescripcion = (ImageView) findViewById(R.id.imageDescripcion);
+                    imageDescripcion.setVisibility(RelativeLayout.GONE);
+                    ImageView imageDescripcionOk = (ImageView) findViewById(R.id.imageDescripcionOk);
+                    imageDescripcionOk.setVisibility(RelativeLayout.VISIBLE);
+                    ImageView imageDescripcionError = (ImageView) findViewById(R.id.imageDescripcionError);
+                    imageDescripcionError.setVisibility(RelativeLayout.GONE);
                 }
 
                 if (todoOk) {
@@ -122,12 +122,12 @@ public class TicketsActivity extends Activity {
                                     // After a successful send the icons go back to the neutral
                                     // state and the fields are cleared, so the form looks as it
                                     // did on open.
-                                    ImageView imageEmail = (ImageView) findViewById(R.id.imageDescripcion);
-                                    imageEmail.setVisibility(RelativeLayout.VISIBLE);
-                                    ImageView imageEmailOk = (ImageView) findViewById(R.id.imageDescripcionOk);
-                                    imageEmailOk.setVisibility(RelativeLayout.GONE);
-                                    ImageView imageEmailError = (ImageView) findViewById(R.id.imageDescripcionError);
-                                    imageEmailError.setVisibility(RelativeLayout.GONE);
+                                    ImageView imageDescripcion = (ImageView) findViewById(R.id.imageDescripcion);
+                                    imageDescripcion.setVisibility(RelativeLayout.VISIBLE);
+                                    ImageView imageDescripcionOk = (ImageView) findViewById(R.id.imageDescripcionOk);
+                                    imageDescripcionOk.setVisibility(RelativeLayout.GONE);
+                                    ImageView imageDescripcionError = (ImageView) findViewById(R.id.imageDescripcionError);
+                                    imageDescripcionError.setVisibility(RelativeLayout.GONE);
 
                                     ImageView imageAsunto = (ImageView) findViewById(R.id.imageAsunto);
                                     imageAsunto.setVisibility(RelativeLayout.VISIBLE);

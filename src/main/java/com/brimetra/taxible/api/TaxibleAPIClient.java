@@ -996,9 +996,9 @@ public class TaxibleAPIClient {
 
     public static void removeRelaunchForJourney(String radioUrl, String journeyId){
         try {
-            Firebase firebaseInitiate=new Firebase(getFirebaseUrl(radioUrl)+"/journeys/"+journeyId+"/relaunch");
+            Firebase firebaseRelaunch=new Firebase(getFirebaseUrl(radioUrl)+"/journeys/"+journeyId+"/relaunch");
 
-            firebaseInitiate.removeValue();
+            firebaseRelaunch.removeValue();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1174,7 +1174,7 @@ public class TaxibleAPIClient {
         });
     }
 
-    public static void listByCoordinates(String countryCode, String postalCode, String latitude, String longitude, final TaxibleJSONArrayResponseHandler taxibleResponseHandler){
+    public static void listByCoordinates(String countryCode, String postalCode, String latitude, String longitude, final TaxibleJSONArrayResponseHandler taxibleJSONArrayResponseHandler){
         RequestParams params=new RequestParams();
         params.put("country_code", countryCode);
         params.put("postal_code", postalCode);
@@ -1186,32 +1186,32 @@ public class TaxibleAPIClient {
             public void onSuccess(JSONObject response) {
                 try {
                     if (response.getString("status").equals("success")){
-                        taxibleResponseHandler.onSuccess(response.getJSONArray("data"));
+                        taxibleJSONArrayResponseHandler.onSuccess(response.getJSONArray("data"));
                     }else{
-                        taxibleResponseHandler.onError(response.getString("response"));
+                        taxibleJSONArrayResponseHandler.onError(response.getString("response"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    taxibleResponseHandler.onError("network_error");
+                    taxibleJSONArrayResponseHandler.onError("network_error");
                 }
             }
 
             @Override
             public void onFailure(Throwable error, String errorResponse) {
-                taxibleResponseHandler.onError("network_error");
+                taxibleJSONArrayResponseHandler.onError("network_error");
             }
 
             @Override
             public void onFailure(Throwable e) {
-                taxibleResponseHandler.onError("network_error");
+                taxibleJSONArrayResponseHandler.onError("network_error");
             }
         });
     }
 
-    public static void addJourneyWithDriver(String driver, String countryCode, String postalCode, String latitude, String longitude, String indications, String origin,
+    public static void addJourneyWithDriver(String driverId, String countryCode, String postalCode, String latitude, String longitude, String indications, String origin,
                                             String source, Boolean corporate, final TaxibleResponseHandler taxibleResponseHandler){
         RequestParams params=new RequestParams();
-        params.put("driver_id", driver);
+        params.put("driver_id", driverId);
         params.put("country_code", countryCode);
         params.put("postal_code", postalCode);
         params.put("lat_origin", latitude);
