@@ -2327,7 +2327,6 @@ public class MainActivity extends FragmentActivity {
         try {
         	// The first label always shows radio 0 and the second radio 1, whichever one is
         	// selected. Only the text colours mark the selection.
-        	JSONObject radio = radios.getJSONObject(radioSelected);
         	nombreRadio.setText(radios.getJSONObject(0).getString("name"));
         	
         	if (radios.length() > 1) {
